@@ -10,11 +10,11 @@ import solnono.uk.venuecheckin.database.AppDatabase;
 import solnono.uk.venuecheckin.database.CheckIn;
 import solnono.uk.venuecheckin.database.CheckInDao;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 
 public class ClearOldHistoryWorker extends Worker {
   public ClearOldHistoryWorker(@NonNull Context context, @NonNull WorkerParameters params) {

@@ -22,9 +22,9 @@ import com.google.gson.JsonSyntaxException;
 import solnono.uk.venuecheckin.database.AppDatabase;
 import solnono.uk.venuecheckin.database.CheckIn;
 
-import j$.time.Instant;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.io.IOException;
 import java.io.InputStream;

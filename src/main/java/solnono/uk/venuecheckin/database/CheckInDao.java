@@ -8,9 +8,9 @@ import androidx.room.Query;
 
 import solnono.uk.venuecheckin.Venue;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 
 @Dao
 public abstract class CheckInDao {

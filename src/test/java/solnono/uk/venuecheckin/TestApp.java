@@ -1,0 +1,70 @@
+package solnono.uk.venuecheckin;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import solnono.uk.venuecheckin.database.AppDatabase;
+import solnono.uk.venuecheckin.database.CheckInDao;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the app's start as Android does it, and waits for its background threads. */
+final class TestApp {
+  // Real venue codes, as printed on venue posters (../shared/venue-codes.txt).
+  static final String BARNARD_CASTLE = "UKC19TRACING:1:eyJhbGciOiJFUzI1NiIsImtpZCI6IllycWVMVHE4ei1vZkg1bnpsYVNHbllSZkI5YnU5eVBsV1lVXzJiNnFYT1EifQ.eyJpZCI6IjVZM1Y0Mk01Iiwib3BuIjoiQmFybmFyZCBDYXN0bGUiLCJ2dCI6IjAwMCIsInBjIjoiREwxMjhQUiJ9.gINSi7vSZ3hnYceo1BvKF2TLeQHcCpiYbBxn6MvljICKGEfamrT6E1anNpyJl7kAhV0QYO6pQEFsJvPUhE91Iw";
+  static final String FACE_OF_BEAUTY = "UKC19TRACING:1:eyJhbGciOiJFUzI1NiIsImtpZCI6IllycWVMVHE4ei1vZkg1bnpsYVNHbllSZkI5YnU5eVBsV1lVXzJiNnFYT1EifQ.eyJpZCI6IjVWOVBXVjlSIiwib3BuIjoiRmFjZSBvZiBCZWF1dHkiLCJ2dCI6IjAwNCIsInBjIjoiTEUxMDBOVyJ9.oAG0uAqZh4BY622xscKd7j3hQOh6R6nziNnrA491LMp_YuKcMYY_VgkLeRgDhizAkjke63CURxZZ8SE4b0lARg";
+
+  /**
+   * Drops the database and WorkManager that an earlier test in this sandbox left, then creates the
+   * manifest's WorkManager initializer provider, as Android does when the app starts.
+   */
+  static void start() throws Exception {
+    AppDatabase database = (AppDatabase) setStatic(AppDatabase.class, "instance", null);
+    if (database != null) {
+      database.close();
+    }
+    setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+    setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+    Robolectric.setupContentProvider(WorkManagerInitializer.class, "solnono.uk.venuecheckin.workmanager-init");
+  }
+
+  static CheckInDao dao() {
+    return AppDatabase.getInstance(RuntimeEnvironment.getApplication()).checkInDao();
+  }
+
+  /** Runs off the main thread, where Room allows queries. */
+  static <T> T background(Callable<T> callable) throws Exception {
+    return Executors.newSingleThreadExecutor().submit(callable).get();
+  }
+
+  /** Runs the main looper until the condition holds, as background results arrive. */
+  static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      Thread.sleep(10);
+    }
+    fail("condition not met within 5 s");
+  }
+
+  private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    Object old = field.get(null);
+    field.set(null, value);
+    return old;
+  }
+}
