@@ -3,6 +3,7 @@ package solnono.uk.venuecheckin;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -14,7 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import solnono.uk.venuecheckin.database.AppDatabase;
 import solnono.uk.venuecheckin.database.CheckInDao;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -58,6 +64,27 @@ final class TestApp {
       Thread.sleep(10);
     }
     fail("condition not met within 5 s");
+  }
+
+  /** A 640x480 NV21 camera frame, the preview size ScanActivity picks, showing a QR code of text. */
+  static byte[] frame(String text) throws Exception {
+    BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+    byte[] nv21 = new byte[640 * 480 * 3 / 2];
+    Arrays.fill(nv21, (byte) 128);
+    for (int y = 0; y < 480; y++) {
+      for (int x = 0; x < 640; x++) {
+        boolean dark = x >= 120 && x < 520 && y >= 40 && y < 440 && code.get(x - 120, y - 40);
+        nv21[y * 640 + x] = (byte) (dark ? 0 : 255);
+      }
+    }
+    return nv21;
+  }
+
+  /** The camera that ScanActivity opened. */
+  static Camera camera(ScanActivity activity) throws Exception {
+    Field field = ScanActivity.class.getDeclaredField("mCamera");
+    field.setAccessible(true);
+    return (Camera) field.get(activity);
   }
 
   private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
