@@ -69,7 +69,7 @@ public class MainActivityTest {
   @Test public void checkOutEndsTheCheckIn() throws Exception {
     Venue venue = Venue.fromCode(TestApp.FACE_OF_BEAUTY);
     TestApp.background(() -> {
-      TestApp.dao().checkIn(venue, Instant.now().getEpochSecond() - 60);
+      TestApp.dao().checkIn(venue, Instant.now().getEpochSecond());
       return null;
     });
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
