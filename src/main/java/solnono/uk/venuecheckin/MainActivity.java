@@ -22,6 +22,8 @@ import java.time.Instant;
 public class MainActivity extends AppCompatActivity {
   private static final int SCAN_REQUEST_CODE = 1;
 
+  private CheckInDao checkInDao;
+
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
@@ -29,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
 
     Workers.scheduleWork(getApplicationContext());
 
-    final CheckInDao checkInDao = AppDatabase.getInstance(getApplicationContext()).checkInDao();
+    checkInDao = AppDatabase.getInstance(getApplicationContext()).checkInDao();
 
     findViewById(R.id.scan).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
@@ -75,7 +77,6 @@ public class MainActivity extends AppCompatActivity {
     if (requestCode == SCAN_REQUEST_CODE && resultCode == RESULT_OK) {
       final Venue venue = (Venue) data.getSerializableExtra(ScanActivity.EXTRA_VENUE);
       final long now = Instant.now().getEpochSecond();
-      final CheckInDao checkInDao = AppDatabase.getInstance(getApplicationContext()).checkInDao();
       AsyncTask.execute(new Runnable() {
         @Override public void run() {
           checkInDao.checkIn(venue, now);
