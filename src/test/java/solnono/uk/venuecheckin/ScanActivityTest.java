@@ -57,10 +57,7 @@ public class ScanActivityTest {
   }
 
   @Test public void failingCodesShowTheirErrorAndCloseCancels() throws Exception {
-    String signed = TestApp.BARNARD_CASTLE;
-    int signatureCharacter = signed.length() - 20;
-    String badSignature = signed.substring(0, signatureCharacter)
-        + (signed.charAt(signatureCharacter) == 'A' ? 'B' : 'A') + signed.substring(signatureCharacter + 1);
+    String badSignature = TestApp.withCharacterChanged(TestApp.BARNARD_CASTLE, TestApp.BARNARD_CASTLE.length() - 20);
     String[][] cases = {
         {"https://example.org/menu", "This is not a venue check-in code."},
         {badSignature, "This venue code is not genuine."}};

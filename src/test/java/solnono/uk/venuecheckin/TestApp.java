@@ -31,6 +31,11 @@ final class TestApp {
   static final String BARNARD_CASTLE = "UKC19TRACING:1:eyJhbGciOiJFUzI1NiIsImtpZCI6IllycWVMVHE4ei1vZkg1bnpsYVNHbllSZkI5YnU5eVBsV1lVXzJiNnFYT1EifQ.eyJpZCI6IjVZM1Y0Mk01Iiwib3BuIjoiQmFybmFyZCBDYXN0bGUiLCJ2dCI6IjAwMCIsInBjIjoiREwxMjhQUiJ9.gINSi7vSZ3hnYceo1BvKF2TLeQHcCpiYbBxn6MvljICKGEfamrT6E1anNpyJl7kAhV0QYO6pQEFsJvPUhE91Iw";
   static final String FACE_OF_BEAUTY = "UKC19TRACING:1:eyJhbGciOiJFUzI1NiIsImtpZCI6IllycWVMVHE4ei1vZkg1bnpsYVNHbllSZkI5YnU5eVBsV1lVXzJiNnFYT1EifQ.eyJpZCI6IjVWOVBXVjlSIiwib3BuIjoiRmFjZSBvZiBCZWF1dHkiLCJ2dCI6IjAwNCIsInBjIjoiTEUxMDBOVyJ9.oAG0uAqZh4BY622xscKd7j3hQOh6R6nziNnrA491LMp_YuKcMYY_VgkLeRgDhizAkjke63CURxZZ8SE4b0lARg";
 
+  /** The code with its character at index changed, to another that base64url allows. */
+  static String withCharacterChanged(String code, int index) {
+    return code.substring(0, index) + (code.charAt(index) == 'A' ? 'B' : 'A') + code.substring(index + 1);
+  }
+
   /**
    * Drops the database and WorkManager that an earlier test in this sandbox left, then creates the
    * manifest's WorkManager initializer provider, as Android does when the app starts.

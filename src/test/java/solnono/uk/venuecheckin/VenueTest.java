@@ -30,10 +30,8 @@ public class VenueTest {
     assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:x:" + parts[2]));
     assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:1:" + parts[2] + "." + parts[3]));
     assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:1:" + header("{\"alg\":\"ES256\"}") + payloadAndSignature));
-    char[] changed = TestApp.BARNARD_CASTLE.toCharArray();
-    int payloadCharacter = TestApp.BARNARD_CASTLE.indexOf(parts[3]) + 10;
-    changed[payloadCharacter] = changed[payloadCharacter] == 'A' ? 'B' : 'A';
-    assertThrows(Venue.InvalidSignatureException.class, () -> Venue.fromCode(new String(changed)));
+    String changedPayload = TestApp.withCharacterChanged(TestApp.BARNARD_CASTLE, TestApp.BARNARD_CASTLE.indexOf(parts[3]) + 10);
+    assertThrows(Venue.InvalidSignatureException.class, () -> Venue.fromCode(changedPayload));
   }
 
   private static String header(String json) {
