@@ -36,7 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Downloads the risky-venue list. If any check-in not yet notified overlaps a venue's risky
- * window, it marks check-ins notified and shows one notification.
+ * window, it marks those check-ins notified and shows one notification.
  */
 public class RiskyVenuesWorker extends Worker {
   private static final String RISKY_VENUES_URL = "https://distribution-te-prod.prod.svc-test-trace.nhs.uk/distribution/risky-venues";
@@ -71,8 +71,9 @@ public class RiskyVenuesWorker extends Worker {
               && checkIn.getStart() <= riskyVenue.riskyWindow.until.toEpochSecond()
               && checkIn.getEnd() >= riskyVenue.riskyWindow.from.toEpochSecond()) {
             hasNewRiskyVenue = true;
-            // Leaves only the inner loop. Later check-ins are still scanned, but the result cannot
-            // change.
+            // Only the matching visit is marked, so another visit listed on a later run still alerts.
+            AppDatabase.getInstance(getApplicationContext()).checkInDao().markAsNotified(checkIn.getId());
+            // Leaves only the inner loop. Later check-ins are still scanned and marked.
             break;
           }
         }
@@ -80,7 +81,6 @@ public class RiskyVenuesWorker extends Worker {
     }
     if (hasNewRiskyVenue) {
       // Only one notification is shown however many check-ins match.
-      AppDatabase.getInstance(getApplicationContext()).checkInDao().markAllAsNotified();
       Notifications.showRiskyVenueNotification(getApplicationContext());
     }
 

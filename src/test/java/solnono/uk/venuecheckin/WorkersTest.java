@@ -66,17 +66,24 @@ public class WorkersTest {
 
   @Test public void riskyVenueOverlappingACheckInNotifiesOnce() throws Exception {
     long start = checkIn(TestApp.BARNARD_CASTLE, Instant.now().getEpochSecond() - 3600);
+    checkIn(TestApp.FACE_OF_BEAUTY, start + 60);
     serveWindow("5Y3V42M5", start - 3600, start);
 
     assertEquals(ListenableWorker.Result.success(), run(RiskyVenuesWorker.class));
     assertEquals(1, notifications.size());
     assertEquals("Risky venue", title(notifications.getAllNotifications().get(0)));
     assertTrue(history()[0].getNotified());
+    assertFalse(history()[1].getNotified());
     assertTrue(preferences.getLong(RiskyVenuesWorker.RISKY_VENUES_LAST_UPDATED_PREFERENCE_KEY, 0) > 0);
 
     context.getSystemService(NotificationManager.class).cancelAll();
     run(RiskyVenuesWorker.class);
     assertEquals(0, notifications.size());
+
+    // The other visit's venue is listed later.
+    serveWindow("5V9PWV9R", start, start + 60);
+    run(RiskyVenuesWorker.class);
+    assertEquals(1, notifications.size());
   }
 
   @Test public void riskyVenueListWithoutAMatchOnlyStoresTheTime() throws Exception {

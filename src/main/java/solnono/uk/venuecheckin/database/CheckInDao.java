@@ -35,6 +35,9 @@ public abstract class CheckInDao {
     @Query("UPDATE CheckIn SET notified = 1")
     public abstract void markAllAsNotified();
 
+    @Query("UPDATE CheckIn SET notified = 1 WHERE id = :id")
+    public abstract void markAsNotified(int id);
+
     public void checkIn(Venue venue, long now) {
         // Check-out defaults to the last second of the check-in's local day. For 14:30 local time:
         // back to midnight, forward one day, back one second, giving 23:59:59 the same day. All

@@ -26,6 +26,8 @@ public final class CheckInDao_Impl extends CheckInDao {
 
   private final SharedSQLiteStatement __preparedStmtOfMarkAllAsNotified;
 
+  private final SharedSQLiteStatement __preparedStmtOfMarkAsNotified;
+
   public CheckInDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfCheckIn = new EntityInsertionAdapter<CheckIn>(__db) {
@@ -86,6 +88,13 @@ public final class CheckInDao_Impl extends CheckInDao {
       @Override
       public String createQuery() {
         final String _query = "UPDATE CheckIn SET notified = 1";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfMarkAsNotified = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "UPDATE CheckIn SET notified = 1 WHERE id = ?";
         return _query;
       }
     };
@@ -150,6 +159,22 @@ public final class CheckInDao_Impl extends CheckInDao {
     } finally {
       __db.endTransaction();
       __preparedStmtOfMarkAllAsNotified.release(_stmt);
+    }
+  }
+
+  @Override
+  public void markAsNotified(final int id) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAsNotified.acquire();
+    int _argIndex = 1;
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfMarkAsNotified.release(_stmt);
     }
   }
 
