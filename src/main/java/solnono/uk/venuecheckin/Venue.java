@@ -96,9 +96,9 @@ public class Venue implements Serializable
 			// YrqeLTq8z-ofH5nzlaSGnYRfB9bu9yPlWYU_2b6qXOQ
 			jwtHeaderDocument = JsonParser.parseString(new String(Base64.decode(jwtFields[0], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)));
 		}
-		catch (JsonSyntaxException e)
+		catch (JsonSyntaxException|IllegalArgumentException e)
 		{
-			// Badly formed JSON
+			// Badly formed base64 or JSON
 			throw new MalformedCodeException(e);
 		}
 		try
@@ -137,7 +137,13 @@ public class Venue implements Serializable
 
 			// JWT ES256 signatures are raw 32-byte r followed by 32-byte s; Signature.verify needs
 			// DER.
-			byte[] der_signature = convertRawSignature(Base64.decode(jwtFields[2], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
+			byte[] raw_signature = Base64.decode(jwtFields[2], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+			if (raw_signature.length < 64)
+			{
+				// Too short to hold r and s
+				throw new MalformedCodeException();
+			}
+			byte[] der_signature = convertRawSignature(raw_signature);
 			if (!signature.verify(der_signature))
 			{
 				// Signature doesn't validate
@@ -148,6 +154,11 @@ public class Venue implements Serializable
 		{
 			// Something went wrong with the validation
 			throw new ClientException(e);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// Badly formed base64
+			throw new MalformedCodeException(e);
 		}
 
 		JsonElement jwtPayloadDocument;

@@ -30,6 +30,10 @@ public class VenueTest {
     assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:x:" + parts[2]));
     assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:1:" + parts[2] + "." + parts[3]));
     assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:1:" + header("{\"alg\":\"ES256\"}") + payloadAndSignature));
+    // Parts that are not base64url (a lone last character), and a signature shorter than 64 bytes.
+    assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:1:a" + payloadAndSignature));
+    assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:1:" + parts[2] + "." + parts[3] + ".a"));
+    assertThrows(Venue.MalformedCodeException.class, () -> Venue.fromCode("UKC19TRACING:1:" + parts[2] + "." + parts[3] + "." + parts[4].substring(0, 8)));
     String changedPayload = TestApp.withCharacterChanged(TestApp.BARNARD_CASTLE, TestApp.BARNARD_CASTLE.indexOf(parts[3]) + 10);
     assertThrows(Venue.InvalidSignatureException.class, () -> Venue.fromCode(changedPayload));
   }
