@@ -88,8 +88,11 @@ public class ScanActivity extends AppCompatActivity
 			public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surfaceTexture, int width, int height)
 			{
 				// The aspect-fill scale depends on the view size, so it must be recomputed after a
-				// resize.
-				setPreviewTransformation();
+				// resize. Without a camera there is no preview to scale.
+				if (mCamera != null)
+				{
+					setPreviewTransformation();
+				}
 			}
 
 			@Override
@@ -190,6 +193,12 @@ public class ScanActivity extends AppCompatActivity
 	 */
 	private void startCamera()
 	{
+		// Already open when both onStart and the permission result start it
+		if (mCamera != null)
+		{
+			return;
+		}
+
 		findViewById(R.id.icon).setVisibility(View.GONE);
 		findViewById(R.id.bottom).setVisibility(View.GONE);
 		findViewById(R.id.cancel).setVisibility(View.VISIBLE);
@@ -271,7 +280,7 @@ public class ScanActivity extends AppCompatActivity
 			// Only one permit exists, so at most one decode thread runs at a time. Frames arriving
 			// meanwhile fail tryAcquire and are dropped, not queued.
 			private Semaphore lock = new Semaphore(1, true);
-			private boolean haveCode = false;
+			private volatile boolean haveCode = false;
 
 			@Override
 			public void onPreviewFrame(final byte[] data, Camera camera)
@@ -323,8 +332,12 @@ public class ScanActivity extends AppCompatActivity
 									public void run()
 									{
 										// Freezes the preview on the scanned frame while the
-										// result is on screen.
-										mCamera.stopPreview();
+										// result is on screen. The camera is gone if onStop ran
+										// first; onStart then opens it again and hides the result.
+										if (mCamera != null)
+										{
+											mCamera.stopPreview();
+										}
 
 										Venue venue;
 										try

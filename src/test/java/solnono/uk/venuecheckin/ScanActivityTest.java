@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -40,6 +44,8 @@ public class ScanActivityTest {
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(View.VISIBLE, activity.findViewById(R.id.permission_warning).getVisibility());
     assertNull(TestApp.camera(activity));
+    TextureView preview = activity.findViewById(R.id.preview);
+    preview.getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(0), 300, 400);
 
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -74,6 +80,22 @@ public class ScanActivityTest {
       assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
       assertTrue(activity.isFinishing());
     }
+  }
+
+  @Test public void aCodeReadAsTheScreenStopsIsDroppedAndScanningResumes() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+    ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+    shadowOf(TestApp.camera(controller.get())).invokePreviewCallback(TestApp.frame(TestApp.BARNARD_CASTLE));
+    while (shadowOf(Looper.getMainLooper()).isIdle()) {
+      Thread.sleep(10);
+    }
+    controller.pause().stop();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    controller.start().resume();
+    assertTrue(shadowOf(TestApp.camera(controller.get())).isPreviewing());
+    assertEquals(View.GONE, controller.get().findViewById(R.id.bottom).getVisibility());
   }
 
   @Test public void cancelButtonCancels() {
