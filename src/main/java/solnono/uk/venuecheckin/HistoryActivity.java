@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -41,7 +40,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     setContentView(R.layout.history_activity);
 
-    setSupportActionBar((Toolbar) findViewById(R.id.topAppBar));
+    setSupportActionBar(findViewById(R.id.topAppBar));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     HistoryAdapter adapter = new HistoryAdapter();
@@ -52,7 +51,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     new ItemTouchHelper(new SwipeToDeleteCallback(adapter)).attachToRecyclerView(historyListView);
 
-    ((RecyclerView) findViewById(R.id.historyList)).setNestedScrollingEnabled(false);
+    historyListView.setNestedScrollingEnabled(false);
 
     CheckInDao checkInDao = AppDatabase.getInstance(getApplicationContext()).checkInDao();
     // A null array hides both the list and the empty message. An empty array shows only the

@@ -478,7 +478,7 @@ public class ScanActivity extends AppCompatActivity
 			previewAspect = 1.0f / previewAspect;
 		}
 
-		TextureView textureView = (TextureView)findViewById(R.id.preview);
+		TextureView textureView = findViewById(R.id.preview);
 
 		int viewWidth = textureView.getWidth();
 		int viewHeight = textureView.getHeight();

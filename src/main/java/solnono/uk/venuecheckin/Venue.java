@@ -241,7 +241,7 @@ public class Venue implements Serializable
 
 		// The sequence length excludes the two header bytes: 72 bytes written gives 70.
 		int final_length = result.position();
-		byte[] final_signature = new byte[(int)final_length];
+		byte[] final_signature = new byte[final_length];
 		((Buffer)result).rewind();
 		result.get(final_signature);
 
