@@ -33,7 +33,7 @@ public class StaleDataNotificationWorker extends Worker
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		long riskyVenuesLastUpdated = preferences.getLong("riskyVenuesLastUpdated", 0);
+		long riskyVenuesLastUpdated = preferences.getLong(RiskyVenuesWorker.RISKY_VENUES_LAST_UPDATED_PREFERENCE_KEY, 0);
 		// Zero means the data has never been fetched; nothing is shown or removed.
 		if (riskyVenuesLastUpdated != 0)
 		{
