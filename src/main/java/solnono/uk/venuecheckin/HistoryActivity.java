@@ -105,7 +105,7 @@ public class HistoryActivity extends AppCompatActivity {
       return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
     }
 
-    @Override public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    @Override public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
       // The row is not removed from the adapter here. It goes away when the deletion reaches the
       // history observer and a new list is submitted.
       CheckIn item = adapter.getCurrentList().get(viewHolder.getAdapterPosition());
